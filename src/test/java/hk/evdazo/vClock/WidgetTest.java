@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -38,7 +39,7 @@ public class WidgetTest
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
     private final ShadowAlarmManager alarms =
-            shadowOf((AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE));
+            shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private final String languageKey = context.getString(R.string.config_clock_language_key);
     private final String dateKey = context.getString(R.string.config_date_format_key);
