@@ -73,8 +73,9 @@ public class ClockFormatter {
         if (extraFirst != null && extraSecond != null) {
             intent.putExtra(context.getPackageName(), new String[]{extraFirst, extraSecond});
         }
+        // The extras can change between calls, so the existing PendingIntent takes the new ones.
         views.setOnClickPendingIntent(R.id.widgetLayout, PendingIntent.getBroadcast(
-                context, 0, intent, 0
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         ));
         return views;
     }
@@ -120,10 +121,11 @@ public class ClockFormatter {
 
     public void setLocale(Locale locale) {
         this.locale = locale;
-        // Each format keeps its current pattern, and only the locale changes.
+        // Each format keeps its current pattern and time zone, and only the locale changes.
         timeFormat = new SimpleDateFormat(timeFormat.toPattern(), locale);
         amPmFormat = new SimpleDateFormat(amPmFormat.toPattern(), locale);
         dateFormat = new SimpleDateFormat(dateFormat.toPattern(), locale);
+        setTimeZone(timeZone);
     }
 
     public void setTimeZone(TimeZone timeZone) {

@@ -166,7 +166,7 @@ public class LargeWidgetProvider extends AppWidgetProvider
      */
     private static PendingIntent createUpdatePendingIntent(Context context)
     {
-        return PendingIntent.getBroadcast(context, 0, new Intent(context, LargeClockUpdateReceiver.class), 0);
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, LargeClockUpdateReceiver.class), PendingIntent.FLAG_IMMUTABLE);
     }
     
     /**
@@ -201,7 +201,7 @@ public class LargeWidgetProvider extends AppWidgetProvider
         // Unregister updater.
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context, LargeClockUpdateReceiver.class);
-        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();

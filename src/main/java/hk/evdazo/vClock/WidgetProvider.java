@@ -164,7 +164,7 @@ public class WidgetProvider extends AppWidgetProvider
     private static PendingIntent createUpdatePendingIntent(Context context)
     {
         Intent intent = new Intent(context, ClockUpdateReceiver.class);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
     
     /**
@@ -196,7 +196,7 @@ public class WidgetProvider extends AppWidgetProvider
         // Unregister updater.
         PackageManager packageManager = context.getPackageManager();
         ComponentName componentName = new ComponentName(context, ClockUpdateReceiver.class);
-        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();

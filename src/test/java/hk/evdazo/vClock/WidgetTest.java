@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class WidgetTest
 {
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private static final ComponentName DESK_CLOCK =
+            new ComponentName("com.android.deskclock", "com.android.deskclock.DeskClock");
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
     private final ShadowAlarmManager alarms =
@@ -82,8 +84,7 @@ public class WidgetTest
     public void receiverRedrawsOnTickTimeZoneAndHourFormatAndTapOpensAlarmApp() throws Exception
     {
         setHourFormat("12");
-        ComponentName deskClock = new ComponentName("com.android.deskclock", "com.android.deskclock.DeskClock");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(deskClock);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(DESK_CLOCK);
         new WidgetProvider().onEnabled(context);
         int id = host.createWidget(WidgetProvider.class, R.layout.widget);
 
@@ -104,11 +105,11 @@ public class WidgetTest
 
         host.getViewFor(id).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(deskClock, shadowOf(context).getNextStartedActivity().getComponent());
+        assertEquals(DESK_CLOCK, shadowOf(context).getNextStartedActivity().getComponent());
     }
 
     @Test
-    public void tapWithoutAlarmAppOpensNothing()
+    public void tapWithoutAlarmAppOpensNothingUntilOneIsInstalled()
     {
         new LargeWidgetProvider().onEnabled(context);
         int id = host.createWidget(LargeWidgetProvider.class, R.layout.widget_large);
@@ -118,6 +119,14 @@ public class WidgetTest
         assertNull(shadowOf(context).getNextStartedActivity());
         // The tap still redraws, through the large widget's receiver.
         assertNow("yyyy-MM-dd", Locale.getDefault(), host.getViewFor(id), R.id.dateView);
+
+        // Once enabled again, the redrawn widget's tap carries the newly found alarm app.
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(DESK_CLOCK);
+        new LargeWidgetProvider().onDisabled(context);
+        new LargeWidgetProvider().onEnabled(context);
+        host.getViewFor(id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DESK_CLOCK, shadowOf(context).getNextStartedActivity().getComponent());
     }
 
     @Test
