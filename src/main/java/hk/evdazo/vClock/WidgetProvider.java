@@ -174,8 +174,8 @@ public class WidgetProvider extends AppWidgetProvider
     public void onDeleted(Context context, int[] appWidgetIds)
     {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        String clockLanguageKey = "" + context.getString(R.string.config_clock_language_key);
-        String dateFormatKey = "" + context.getString(R.string.config_date_format_key);
+        String clockLanguageKey = context.getString(R.string.config_clock_language_key);
+        String dateFormatKey = context.getString(R.string.config_date_format_key);
         for (int appWidgetId : appWidgetIds)
         {
             editor.remove(clockLanguageKey + String.valueOf(appWidgetId));
@@ -200,8 +200,8 @@ public class WidgetProvider extends AppWidgetProvider
         
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String clockLanguageKey = "" + context.getString(R.string.config_clock_language_key);
-        String dateFormatKey = "" + context.getString(R.string.config_date_format_key);
+        String clockLanguageKey = context.getString(R.string.config_clock_language_key);
+        String dateFormatKey = context.getString(R.string.config_date_format_key);
         // The prefix also matches the plain keys themselves, so the config screen's stored
         // language and format are cleared too.
         for (Map.Entry<String, ?> entry : sharedPreferences.getAll().entrySet())
