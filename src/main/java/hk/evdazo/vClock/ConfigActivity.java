@@ -253,7 +253,7 @@ public class ConfigActivity extends PreferenceActivity
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         
         // Show upgrade dialog.
-        if (Build.VERSION.SDK_INT > 13)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             // Shown only on API levels above 13.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
