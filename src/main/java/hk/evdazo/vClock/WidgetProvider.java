@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import java.util.Date;
@@ -98,9 +99,9 @@ public class WidgetProvider extends AppWidgetProvider
         long currentTime = System.currentTimeMillis();
         // Rounds up to the next whole minute. At 125300 ms this gives 180000, and an exact minute
         // moves to the following one.
-        long nextMinute = currentTime - (currentTime % 60000L) + 60000L;
+        long nextMinute = currentTime - (currentTime % DateUtils.MINUTE_IN_MILLIS) + DateUtils.MINUTE_IN_MILLIS;
         // Inexact and RTC, so ticks can drift and are not delivered while the device sleeps.
-        alarmManager.setInexactRepeating(AlarmManager.RTC, nextMinute, 60000L, createUpdatePendingIntent(context));
+        alarmManager.setInexactRepeating(AlarmManager.RTC, nextMinute, DateUtils.MINUTE_IN_MILLIS, createUpdatePendingIntent(context));
     }
     
     public static void cancelUpdates(Context context)
