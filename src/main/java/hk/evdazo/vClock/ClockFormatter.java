@@ -23,7 +23,7 @@ public class ClockFormatter {
     private TimeZone timeZone = TimeZone.getDefault();
     private boolean twelveHour;
     private SimpleDateFormat dateFormat = null;
-    private String extraFirst = null, extraSecond = null;
+    private String alarmPackageName = null, alarmClassName = null;
     /**
      * These starting patterns are replaced by setTwelveHour in the constructor.
      */
@@ -70,8 +70,8 @@ public class ClockFormatter {
         intent.setAction(action);
         // Both extras go in as one String array keyed by the package name, and only when both are
         // set.
-        if (extraFirst != null && extraSecond != null) {
-            intent.putExtra(context.getPackageName(), new String[]{extraFirst, extraSecond});
+        if (alarmPackageName != null && alarmClassName != null) {
+            intent.putExtra(context.getPackageName(), new String[]{alarmPackageName, alarmClassName});
         }
         // The extras can change between calls, so the existing PendingIntent takes the new ones.
         views.setOnClickPendingIntent(R.id.widgetLayout, PendingIntent.getBroadcast(
@@ -111,12 +111,12 @@ public class ClockFormatter {
      * Sets two strings that are attached to the widget's click intent, keyed by the
      * package name. They are only attached when both are non-null.
      *
-     * @param extraFirst The first extra string.
-     * @param extraSecond The second extra string.
+     * @param alarmPackageName The package of the alarm clock app.
+     * @param alarmClassName The activity class of the alarm clock app.
      */
-    public void setExtras(String extraFirst, String extraSecond) {
-        this.extraFirst = extraFirst;
-        this.extraSecond = extraSecond;
+    public void setExtras(String alarmPackageName, String alarmClassName) {
+        this.alarmPackageName = alarmPackageName;
+        this.alarmClassName = alarmClassName;
     }
 
     public void setLocale(Locale locale) {
