@@ -240,7 +240,7 @@ public class LargeConfigActivity extends PreferenceActivity
         this.loadLanguages();
         this.loadDateFormats();
         this.findPreference(this.getString(R.string.config_change_log_key))
-                .setOnPreferenceClickListener(new ChangeLogClickListener(this));
+                .setOnPreferenceClickListener(new LargeChangeLogClickListener(this));
         
         // Set button click listeners.
         this.findViewById(R.id.okButton).setOnClickListener(new SaveLargeConfigClickListener(this));

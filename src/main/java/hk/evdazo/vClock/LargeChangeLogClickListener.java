@@ -7,10 +7,10 @@ import android.preference.Preference;
 /**
  * Shows the change log in a dialog when its preference is clicked.
  */
-class ChangeLogClickListener implements Preference.OnPreferenceClickListener {
+class LargeChangeLogClickListener implements Preference.OnPreferenceClickListener {
     final LargeConfigActivity activity;
 
-    ChangeLogClickListener(LargeConfigActivity activity) {
+    LargeChangeLogClickListener(LargeConfigActivity activity) {
         this.activity = activity;
     }
 
