@@ -1,7 +1,6 @@
 package hk.evdazo.vClock;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.preference.Preference;
 
 /**
@@ -18,12 +17,11 @@ class ChangeLogListener implements Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference)
     {
         // Create the dialog.
-        Context context = this.activity;
         // The config activity is used as the dialog context, which a dialog needs for its window.
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.setTitle(context.getString(R.string.config_change_log_title));
-        dialogBuilder.setMessage(context.getString(R.string.about_change_log_details));
-        dialogBuilder.setPositiveButton(context.getString(android.R.string.ok), null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
+        dialogBuilder.setTitle(this.activity.getString(R.string.config_change_log_title));
+        dialogBuilder.setMessage(this.activity.getString(R.string.about_change_log_details));
+        dialogBuilder.setPositiveButton(this.activity.getString(android.R.string.ok), null);
         dialogBuilder.create().show();
         
         // Set click event consumed.

@@ -1,7 +1,6 @@
 package hk.evdazo.vClock;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.preference.Preference;
 
 /**
@@ -16,15 +15,13 @@ class LargeChangeLogClickListener implements Preference.OnPreferenceClickListene
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Context context = activity;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.setTitle(context.getString(R.string.config_change_log_title));
-        builder.setMessage(context.getString(R.string.about_change_log_details));
-        builder.setPositiveButton(context.getString(android.R.string.ok), null);
+        builder.setTitle(activity.getString(R.string.config_change_log_title));
+        builder.setMessage(activity.getString(R.string.about_change_log_details));
+        builder.setPositiveButton(activity.getString(android.R.string.ok), null);
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
         // Returning true marks the click as handled. The OK button has no listener, so tapping it
         // only dismisses the dialog.

@@ -2,7 +2,6 @@ package hk.evdazo.vClock;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -23,28 +22,27 @@ class SaveConfigClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Context context = activity;
         final SharedPreferences prefs = PreferenceManager.
-                getDefaultSharedPreferences(context);
-        String clockLanguage = prefs.getString(context.getString(
+                getDefaultSharedPreferences(activity);
+        String clockLanguage = prefs.getString(activity.getString(
                 R.string.config_clock_language_key),
                 Locale.getDefault().toString());
-        String dateFormat = prefs.getString(context.getString(
+        String dateFormat = prefs.getString(activity.getString(
                 R.string.config_date_format_key),
-                context.getString(R.string.config_date_format_default));
+                activity.getString(R.string.config_date_format_default));
 
         SharedPreferences.Editor editor = prefs.edit();
         // Each widget key is the shared key plus the id. For example, key K and widget 42 give
         // "K42", so every widget keeps its own copy.
-        editor.putString(context.getString(R.string.config_clock_language_key)
+        editor.putString(activity.getString(R.string.config_clock_language_key)
                 + String.valueOf(activity.widgetId), clockLanguage);
-        editor.putString(context.getString(R.string.config_date_format_key)
+        editor.putString(activity.getString(R.string.config_date_format_key)
                 + String.valueOf(activity.widgetId), dateFormat);
         // This is a synchronous write, so the values are stored before the widget is redrawn
         // below.
         editor.commit();
 
-        WidgetProvider.updateWidget(context, activity.widgetId);
+        WidgetProvider.updateWidget(activity, activity.widgetId);
 
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,

@@ -2,7 +2,6 @@ package hk.evdazo.vClock;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -23,30 +22,29 @@ class SaveLargeConfigClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Context context = activity;
         final SharedPreferences prefs = PreferenceManager.
-                getDefaultSharedPreferences(context);
-        String clockLanguage = prefs.getString(context.getString(
+                getDefaultSharedPreferences(activity);
+        String clockLanguage = prefs.getString(activity.getString(
                 R.string.config_clock_language_key),
                 Locale.getDefault().toString());
-        String dateFormat = prefs.getString(context.getString(
+        String dateFormat = prefs.getString(activity.getString(
                 R.string.config_date_format_key),
-                context.getString(R.string.config_date_format_default));
+                activity.getString(R.string.config_date_format_default));
 
         SharedPreferences.Editor editor = prefs.edit();
         // The "4x2" prefix keeps these keys apart from the small widget's keys. For example, key K
         // and widget 42 give "4x2K42".
         editor.putString("4x2"
-                + context.getString(R.string.config_clock_language_key)
+                + activity.getString(R.string.config_clock_language_key)
                 + String.valueOf(activity.widgetId), clockLanguage);
         editor.putString("4x2"
-                + context.getString(R.string.config_date_format_key)
+                + activity.getString(R.string.config_date_format_key)
                 + String.valueOf(activity.widgetId), dateFormat);
         // This is a synchronous write, so the values are stored before the widget is redrawn
         // below.
         editor.commit();
 
-        LargeWidgetProvider.updateWidget(context, activity.widgetId);
+        LargeWidgetProvider.updateWidget(activity, activity.widgetId);
 
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
