@@ -115,7 +115,7 @@ public class ConfigActivity extends PreferenceActivity
             }
         }
         
-        // Create entires and entry values.
+        // Create entries and entry values.
         String[] languageEntries = new String[lengthTwoDim];
         String[] languageEntryValues = new String[lengthTwoDim];
         for (int i = 0; i < lengthTwoDim; ++i)
@@ -182,7 +182,7 @@ public class ConfigActivity extends PreferenceActivity
         char[] localeDateFormatOrder = DateFormat.getDateFormatOrder(this);
 
         // Build locale date order format into the last two entries.
-        StringBuilder localeDateFormatBuilder = new StringBuilder("");
+        StringBuilder localeDateFormatBuilder = new StringBuilder();
         // Each order character is doubled and 'y' is written four times. Order {d, M, y} with "/"
         // gives "dd/MM/yyyy/" before the trim.
         for (char localeDateFormatOrderElement : localeDateFormatOrder)
